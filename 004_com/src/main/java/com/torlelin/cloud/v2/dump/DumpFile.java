@@ -34,7 +34,6 @@ import javax.imageio.ImageIO;
  * on, optional metadata; image, dump, format and version are never null.
  */
 public class DumpFile<T> {
-	@FunctionalInterface
 	public interface ImageFormat<T> {
 		T readImage(InputStream inputStream) throws IOException;
 

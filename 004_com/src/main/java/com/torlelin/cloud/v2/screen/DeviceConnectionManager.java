@@ -104,7 +104,8 @@ public class DeviceConnectionManager {
 		DeviceKey key = deviceConnection.getDeviceKey();
 		// Two-argument remove only succeeds if this exact connection is still mapped, so a stale
 		// connection cannot evict its replacement or fire a second removal event.
-		if (devices.remove(key, deviceConnection)) {
+		// A web session has no key and is never mapped.
+		if (key != null && devices.remove(key, deviceConnection)) {
 			for (DeviceConnectionListener listener : listeners) {
 				listener.deviceConnectionRemoved(key);
 			}

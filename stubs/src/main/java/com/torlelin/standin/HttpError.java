@@ -1,0 +1,15 @@
+package com.torlelin.standin;
+
+/**
+ * Stand-in cloud: a REST reply with an error status and body.
+ */
+class HttpError extends RuntimeException {
+    final int status;
+    final String body;
+
+    HttpError(int status, String body) {
+        super(status + " " + body);
+        this.status = status;
+        this.body = body;
+    }
+}
