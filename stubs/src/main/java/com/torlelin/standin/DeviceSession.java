@@ -8,8 +8,10 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.google.gson.JsonArray;
@@ -36,7 +38,10 @@ class DeviceSession {
     volatile long lastAccessed = System.currentTimeMillis();
 
     private final Map<String, Session> channels = new ConcurrentHashMap<>();
+    private final List<String> pendingInformation = new ArrayList<>();
     private final Map<String, Upload> uploads = new HashMap<>();
+    /** Names that uploadapp gave before their upload was complete. */
+    private final Set<String> awaitedUploads = new HashSet<>();
     private Upload upload;
     private boolean recording;
     private int[] mouseDown;
@@ -72,11 +77,16 @@ class DeviceSession {
         @Override
         public void onWebSocketConnect(Session session) {
             this.session = session;
-            channels.put(name, session);
-            if ("information".equals(name)) {
-                sendInformation(deviceInfo());
-            } else if ("screen".equals(name)) {
-                sendFrame();
+            synchronized (DeviceSession.this) {
+                channels.put(name, session);
+                if ("information".equals(name)) {
+                    sendInformation(deviceInfo());
+                    // replies to commands that came before this socket was open
+                    pendingInformation.forEach(message -> send(name, message));
+                    pendingInformation.clear();
+                } else if ("screen".equals(name)) {
+                    sendFrame();
+                }
             }
         }
 
@@ -120,7 +130,9 @@ class DeviceSession {
 
     private void send(String channel, String text) {
         Session session = channels.get(channel);
-        if (session != null) {
+        if (session == null && "information".equals(channel)) {
+            pendingInformation.add(text);
+        } else if (session != null) {
             synchronized (session) {
                 try {
                     session.getRemote().sendString(text);
@@ -242,9 +254,9 @@ class DeviceSession {
         case "uploadapp":
             Upload done = uploads.remove(body.getAsString());
             if (done != null) {
-                synchronized (state) {
-                    state.addApplication(done.fileName, done.content.toByteArray(), projectId);
-                }
+                addApplication(done);
+            } else {
+                awaitedUploads.add(body.getAsString());
             }
             break;
         case "extendreservation":
@@ -358,8 +370,19 @@ class DeviceSession {
                 upload.fileName = string(op, "fname");
             }
         } else if (message.startsWith("end:") && upload != null) {
-            uploads.put(message.substring(4), upload);
+            // the file and command sockets are read apart, so uploadapp may come first
+            if (awaitedUploads.remove(message.substring(4))) {
+                addApplication(upload);
+            } else {
+                uploads.put(message.substring(4), upload);
+            }
             upload = null;
+        }
+    }
+
+    private void addApplication(Upload done) {
+        synchronized (state) {
+            state.addApplication(done.fileName, done.content.toByteArray(), projectId);
         }
     }
 

@@ -324,12 +324,13 @@ class RestServlet extends HttpServlet {
         }
         if (c.is("GET", "/api/v2/devices/(\\d+)/reservations")) {
             state.device(c.id(1));
-            long start = Long.parseLong(c.request.getParameter("start")) * 1000;
-            long end = Long.parseLong(c.request.getParameter("end")) * 1000;
+            // the window is in seconds, the reservations in milliseconds
+            long start = Long.parseLong(c.request.getParameter("start"));
+            long end = Long.parseLong(c.request.getParameter("end"));
             JsonArray result = new JsonArray();
             for (JsonObject reservation : state.reservations) {
                 if (reservation.get("deviceId").getAsInt() == c.id(1)
-                        && reservation.get("start").getAsLong() <= end && reservation.get("end").getAsLong() >= start) {
+                        && reservation.get("start").getAsLong() / 1000 <= end && reservation.get("end").getAsLong() / 1000 >= start) {
                     result.add(reservation);
                 }
             }
