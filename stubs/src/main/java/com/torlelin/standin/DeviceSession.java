@@ -1,3 +1,4 @@
+// Stand-in of the device cloud's server, not the real one: see README.md.
 package com.torlelin.standin;
 
 import static com.torlelin.standin.CloudState.string;
