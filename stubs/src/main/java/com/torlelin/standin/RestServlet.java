@@ -163,7 +163,7 @@ class RestServlet extends HttpServlet {
             }
             for (JsonObject user : state.users) {
                 if (username.equals(string(user, "username")) && password.equals(string(user, "password"))) {
-                    List<Integer> projects = CloudState.ids(user.getAsJsonArray("projects"));
+                    List<Integer> projects = projectsOf(user);
                     if (projectId == null) {
                         return new Caller(user, projects.get(0));
                     }
@@ -177,7 +177,7 @@ class RestServlet extends HttpServlet {
         } else if (header != null && header.startsWith("Bearer ")) {
             for (JsonObject user : state.users) {
                 if (header.substring(7).equals(string(user, "accessKey"))) {
-                    return new Caller(user, CloudState.ids(user.getAsJsonArray("projects")).get(0));
+                    return new Caller(user, projectsOf(user).get(0));
                 }
             }
         }
@@ -237,7 +237,7 @@ class RestServlet extends HttpServlet {
         }
         if (c.is("GET", "/api/v2/users")) {
             return array(state.users.stream()
-                    .map(u -> userView(u, CloudState.ids(u.getAsJsonArray("projects")).get(0)))
+                    .map(u -> userView(u, projectsOf(u).get(0)))
                     .collect(Collectors.toList()));
         }
         if (c.is("GET", "/api/v2/test-requests/running")) {
@@ -473,7 +473,7 @@ class RestServlet extends HttpServlet {
         JsonObject view = new JsonObject();
         user.entrySet().stream().filter(e -> !List.of("password", "accessKey", "projects").contains(e.getKey()))
                 .forEach(e -> view.add(e.getKey(), e.getValue()));
-        List<Integer> projects = CloudState.ids(user.getAsJsonArray("projects"));
+        List<Integer> projects = projectsOf(user);
         view.add("projects", array(projects.stream().filter(id -> state.projects.containsKey(id.longValue()))
                 .map(id -> projectView(state.projects.get(id.longValue()))).collect(Collectors.toList())));
         view.addProperty("currentProjectId", projectId);
@@ -485,7 +485,7 @@ class RestServlet extends HttpServlet {
         JsonObject view = project.deepCopy();
         long id = project.get("id").getAsLong();
         view.addProperty("amountOfUsers", state.users.stream()
-                .filter(u -> CloudState.ids(u.getAsJsonArray("projects")).contains((int) id)).count());
+                .filter(u -> projectsOf(u).contains((int) id)).count());
         if (project.has("deviceGroups")) {
             view.addProperty("deviceGroupsForDisplay", CloudState.ids(project.getAsJsonArray("deviceGroups")).stream()
                     .filter(state.groups::containsKey).map(g -> string(state.groups.get(g), "name"))
@@ -501,6 +501,11 @@ class RestServlet extends HttpServlet {
         view.add("type", group.get("type"));
         view.addProperty("numberOfDevices", group.getAsJsonArray("devices").size());
         return view;
+    }
+
+    /** The ids of a user's projects; the first is where the user works by default. */
+    private static List<Integer> projectsOf(JsonObject user) {
+        return CloudState.ids(user.getAsJsonArray("projects"));
     }
 
     private JsonObject project(int id) {

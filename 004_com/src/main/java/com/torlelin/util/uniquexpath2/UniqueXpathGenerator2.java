@@ -67,14 +67,7 @@ public class UniqueXpathGenerator2<T> implements UniqueXpath<T> {
 
     private List<String> conditions(T element) {
         List<String> conditions = new ArrayList<>();
-        List<SignificantPropertyProvider.Property> properties = propertyProvider.getSignificantProperties(element);
-        if (properties == null) {
-            tree.forEachProperty(element, (name, value) -> addCondition(conditions, name, value));
-        } else {
-            for (SignificantPropertyProvider.Property property : properties) {
-                addCondition(conditions, property.getName(), tree.getProperty(element, property.getName()));
-            }
-        }
+        XpathEvaluator.forEachSignificantProperty(tree, propertyProvider, element, (name, value) -> addCondition(conditions, name, value));
         return conditions;
     }
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -42,14 +43,7 @@ public class XpathEvaluator<T> {
 
     private Element toDom(T element) {
         Element node = createElement(tree.getTagName(element));
-        List<SignificantPropertyProvider.Property> properties = propertyProvider.getSignificantProperties(element);
-        if (properties == null) {
-            tree.forEachProperty(element, (name, value) -> setAttribute(node, name, value));
-        } else {
-            for (SignificantPropertyProvider.Property property : properties) {
-                setAttribute(node, property.getName(), tree.getProperty(element, property.getName()));
-            }
-        }
+        forEachSignificantProperty(tree, propertyProvider, element, (name, value) -> setAttribute(node, name, value));
         elements.put(node, element);
         if (tree.hasChildren(element)) {
             for (T child : tree.getChildren(element)) {
@@ -57,6 +51,21 @@ public class XpathEvaluator<T> {
             }
         }
         return node;
+    }
+
+    /**
+     * Passes each significant property of the element, with its value, to the consumer.
+     */
+    static <T> void forEachSignificantProperty(TreeProvider<T> tree, SignificantPropertyProvider<T> propertyProvider, T element,
+                                               BiConsumer<String, Object> consumer) {
+        List<SignificantPropertyProvider.Property> properties = propertyProvider.getSignificantProperties(element);
+        if (properties == null) {
+            tree.forEachProperty(element, consumer);
+        } else {
+            for (SignificantPropertyProvider.Property property : properties) {
+                consumer.accept(property.getName(), tree.getProperty(element, property.getName()));
+            }
+        }
     }
 
     private Element createElement(String tagName) {

@@ -61,10 +61,7 @@ class DumpNodeTypeAdapterFactory implements TypeAdapterFactory {
 				} else if (CHILDREN.equals(name) && in.peek() == JsonToken.BEGIN_ARRAY) {
 					in.beginArray();
 					while (in.hasNext()) {
-						DumpNode child = read(in);
-						if (child != null) {
-							children.add(child);
-						}
+						children.add(read(in));
 					}
 					in.endArray();
 				} else {
@@ -75,10 +72,10 @@ class DumpNodeTypeAdapterFactory implements TypeAdapterFactory {
 
 			DumpNode node = delegate.fromJsonTree(fields);
 			attributes.forEach(node::set);
+			// addChild links each child to the node
 			for (DumpNode child : children) {
 				node.addChild(child);
 			}
-			node.postConstruct();
 			return node;
 		}
 
