@@ -20,7 +20,7 @@ public class UniqueXpathGenerator2<T> implements UniqueXpath<T> {
         this.tree = tree;
         this.propertyProvider = propertyProvider;
         this.root = root;
-        this.evaluator = tree.createXpathEvaluator(propertyProvider, root);
+        this.evaluator = tree.createXpathEvaluator(SignificantPropertyProvider.getOpenPropertyProvider(), root);
     }
 
     @Override

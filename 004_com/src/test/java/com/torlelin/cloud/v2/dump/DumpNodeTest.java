@@ -96,6 +96,15 @@ class DumpNodeTest {
         List<DumpNode> helps = root.createXPathEvaluator().evaluate("//*[@text='Help']");
         assertEquals(2, helps.size());
         assertNotEquals(generator.getXpath(helps.get(0)), generator.getXpath(helps.get(1)));
+
+        // A label and an editable field share a text, which is significant for the label only.
+        DumpNode shared = DumpNode.parse("{\"class\":\"android.widget.FrameLayout\",\"x\":0,\"y\":0,\"width\":100,\"height\":100,\"children\":["
+                + "{\"class\":\"android.widget.TextView\",\"text\":\"Foo\",\"x\":0,\"y\":0,\"width\":10,\"height\":10},"
+                + "{\"class\":\"android.widget.EditText\",\"text\":\"Foo\",\"x\":0,\"y\":20,\"width\":10,\"height\":10}]}");
+        UniqueXpath<DumpNode> sharedText = DumpNodes.createUniqueXpathGenerator(shared, DumpNodeSignificantPropertyProvider.ANDROID_OR_WEB);
+        for (DumpNode node : shared.stream().collect(Collectors.toList())) {
+            assertEquals(List.of(node), shared.createXPathEvaluator().evaluate(sharedText.getXpath(node)), sharedText.getXpath(node));
+        }
     }
 
     @Test
