@@ -23,6 +23,7 @@ import org.eclipse.jetty.websocket.client.WebSocketClient;
 public class Cloud implements CloudClient, Closeable {
     private final Rest client;
     private RestV1 reporterClient = null;
+    private boolean linkNeedsProjectId = true;
     private final ScheduledExecutorService scheduledExecutor;
     private final TimeoutConfiguration timeouts = new TimeoutConfiguration();
     private final CloudErrorListener errorListener;
@@ -203,9 +204,8 @@ public class Cloud implements CloudClient, Closeable {
      */
     @Override
     public Reporter reporter(String projectBaseUrl) {
-        boolean linkNeedsProjectId = true;
-        // The reporter client is created once. Later calls ignore projectBaseUrl and always pass
-        // linkNeedsProjectId true.
+        // The reporter client is created once. Later calls ignore projectBaseUrl and keep the
+        // first call's base and prefix.
         if (reporterClient == null) {
             if (projectBaseUrl == null) {
                 projectBaseUrl = getUrl();

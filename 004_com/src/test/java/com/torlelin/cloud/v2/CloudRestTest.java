@@ -272,6 +272,7 @@ class CloudRestTest {
         List<ReporterTest> tests = reporter.getTests(1);
         assertEquals(Arrays.asList("Login:Passed", "Checkout:Failed"), tests.stream().map(t -> t.getName() + ":" + t.getStatus()).collect(Collectors.toList()));
         assertTrue(reporter.getTest("Default", 2).contains("Checkout"));
+        assertEquals("Mobile", cloud.reporter(null).getProjects().get(1).getName());
 
         try (Cloud other = new Cloud(standIn.getUrl(), "admin", "admin")) {
             assertEquals(1, other.reporter(standIn.getUrl() + "/reporter").getTests(2).size());
