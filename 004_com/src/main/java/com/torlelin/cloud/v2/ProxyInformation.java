@@ -12,10 +12,6 @@ public class ProxyInformation {
     private final String username;
     private final String password;
 
-    public ProxyInformation(String host, int port) {
-        this(host, port, null, null);
-    }
-
     public ProxyInformation(String host, int port, String username, String password) {
         this.host = new HttpHost(host, port);
         this.username = username;

@@ -27,10 +27,5 @@ public interface SignificantPropertyProvider<T> {
         public String getName() {
             return name;
         }
-
-        @Override
-        public String toString() {
-            return name;
-        }
     }
 }

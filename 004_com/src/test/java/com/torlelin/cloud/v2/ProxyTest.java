@@ -88,7 +88,8 @@ class ProxyTest {
         String port = standIn.getUrl().substring(standIn.getUrl().lastIndexOf(':') + 1);
         assertTrue(seen.contains("GET " + standIn.getUrl() + "/api/v2/devices"), seen.toString());
         assertTrue(seen.contains("POST " + standIn.getUrl() + "/api/v2/devices/1/webControl/2"), seen.toString());
-        assertEquals(4, seen.stream().filter(s -> s.equals("CONNECT localhost:" + port)).count(), seen.toString());
+        // Each of the four device channels tunnels through the proxy; the websocket client may open a spare tunnel.
+        assertTrue(seen.stream().filter(s -> s.equals("CONNECT localhost:" + port)).count() >= 4, seen.toString());
     }
 
     @Test

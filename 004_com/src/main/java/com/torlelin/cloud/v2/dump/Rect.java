@@ -67,9 +67,4 @@ public class Rect implements DumpNode.Bounds {
 	public int getHeight() {
 		return height;
 	}
-
-	@Override
-	public String toString() {
-		return "Rect [x=" + minX + ", y=" + minY + ", width=" + width + ", height=" + height + "]";
-	}
 }

@@ -38,9 +38,4 @@ public class Application {
     public String getBuildVersion() {
         return buildVersion;
     }
-
-    @Override
-    public String toString() {
-        return "Application [id=" + id + ", name=" + name + ", osType=" + osType + ", buildVersion=" + buildVersion + "]";
-    }
 }

@@ -40,9 +40,4 @@ public class ObjStatus {
     public String getMessage() {
         return message;
     }
-
-    @Override
-    public String toString() {
-        return (error ? "error " + code : "ok") + (message != null ? ": " + message : "");
-    }
 }

@@ -29,9 +29,4 @@ public class DeviceKey {
         DeviceKey other = (DeviceKey) obj;
         return id == other.id && Objects.equals(uid, other.uid);
     }
-
-    @Override
-    public String toString() {
-        return "DeviceKey [id=" + id + ", uid=" + uid + "]";
-    }
 }

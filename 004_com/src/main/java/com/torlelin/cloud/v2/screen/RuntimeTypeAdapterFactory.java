@@ -3,7 +3,6 @@ package com.torlelin.cloud.v2.screen;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
@@ -16,14 +15,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Reads and writes subtypes of one base type, told apart by the "type" field of the JSON object.
+ * Reads subtypes of one base type, told apart by the "type" field of the JSON object. Nothing
+ * serializes them, so writing is not supported.
  */
 class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
   private static final String TYPE_FIELD = "type";
 
   private final Class<T> baseType;
   private final Map<String, Class<?>> labelToSubtype = new LinkedHashMap<>();
-  private final Map<Class<?>, String> subtypeToLabel = new LinkedHashMap<>();
 
   private RuntimeTypeAdapterFactory(Class<T> baseType) {
     this.baseType = baseType;
@@ -35,7 +34,6 @@ class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
 
   public RuntimeTypeAdapterFactory<T> registerSubtype(Class<? extends T> type, String label) {
     labelToSubtype.put(label, type);
-    subtypeToLabel.put(type, label);
     return this;
   }
 
@@ -45,11 +43,8 @@ class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
       return null;
     }
     Map<String, TypeAdapter<?>> labelToDelegate = new LinkedHashMap<>();
-    Map<Class<?>, TypeAdapter<?>> subtypeToDelegate = new LinkedHashMap<>();
     for (Map.Entry<String, Class<?>> entry : labelToSubtype.entrySet()) {
-      TypeAdapter<?> delegate = gson.getDelegateAdapter(this, TypeToken.get(entry.getValue()));
-      labelToDelegate.put(entry.getKey(), delegate);
-      subtypeToDelegate.put(entry.getValue(), delegate);
+      labelToDelegate.put(entry.getKey(), gson.getDelegateAdapter(this, TypeToken.get(entry.getValue())));
     }
 
     return new TypeAdapter<R>() {
@@ -68,20 +63,8 @@ class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
       }
 
       @Override
-      public void write(JsonWriter out, R value) throws IOException {
-        String label = subtypeToLabel.get(value.getClass());
-        @SuppressWarnings("unchecked")
-        TypeAdapter<R> delegate = (TypeAdapter<R>) subtypeToDelegate.get(value.getClass());
-        if (delegate == null) {
-          throw new JsonParseException("cannot serialize " + value.getClass().getName() + "; it is not registered");
-        }
-        JsonObject object = delegate.toJsonTree(value).getAsJsonObject();
-        JsonObject clone = new JsonObject();
-        clone.addProperty(TYPE_FIELD, label);
-        for (Map.Entry<String, JsonElement> e : object.entrySet()) {
-          clone.add(e.getKey(), e.getValue());
-        }
-        gson.toJson(clone, out);
+      public void write(JsonWriter out, R value) {
+        throw new UnsupportedOperationException("Messages are only read");
       }
     }.nullSafe();
   }
