@@ -10,6 +10,7 @@ import com.torlelin.cloud.v2.pojo.Device;
 import com.torlelin.standin.StandInCloud;
 import com.torlelin.util.uniquexpath2.SignificantPropertyProvider;
 import com.torlelin.util.uniquexpath2.UniqueXpath;
+import com.torlelin.util.uniquexpath2.XpathEvaluator;
 
 import java.awt.image.BufferedImage;
 import java.util.List;
@@ -88,9 +89,7 @@ class DumpNodeTest {
         DumpNode root = androidTree();
         SignificantPropertyProvider<DumpNode> android = DumpNodeSignificantPropertyProvider.byOs(Device.OS.ANDROID);
         UniqueXpath<DumpNode> generator = DumpNodes.createUniqueXpathGenerator(root, android);
-        for (DumpNode node : root.stream().collect(Collectors.toList())) {
-            assertEquals(List.of(node), root.createXPathEvaluator().evaluate(generator.getXpath(node)), generator.getXpath(node));
-        }
+        assertEachFindsItAlone(root, generator);
         assertEquals("//*[@text='Log in']", generator.getXpath(byText(root, "Log in")));
         assertEquals("//*[@id='username']", generator.getXpath(root.getChildren().get(0).getChildren().get(1)));
         List<DumpNode> helps = root.createXPathEvaluator().evaluate("//*[@text='Help']");
@@ -101,9 +100,14 @@ class DumpNodeTest {
         DumpNode shared = DumpNode.parse("{\"class\":\"android.widget.FrameLayout\",\"x\":0,\"y\":0,\"width\":100,\"height\":100,\"children\":["
                 + "{\"class\":\"android.widget.TextView\",\"text\":\"Foo\",\"x\":0,\"y\":0,\"width\":10,\"height\":10},"
                 + "{\"class\":\"android.widget.EditText\",\"text\":\"Foo\",\"x\":0,\"y\":20,\"width\":10,\"height\":10}]}");
-        UniqueXpath<DumpNode> sharedText = DumpNodes.createUniqueXpathGenerator(shared, DumpNodeSignificantPropertyProvider.ANDROID_OR_WEB);
-        for (DumpNode node : shared.stream().collect(Collectors.toList())) {
-            assertEquals(List.of(node), shared.createXPathEvaluator().evaluate(sharedText.getXpath(node)), sharedText.getXpath(node));
+        assertEachFindsItAlone(shared, DumpNodes.createUniqueXpathGenerator(shared, DumpNodeSignificantPropertyProvider.ANDROID_OR_WEB));
+    }
+
+    /** Each element's XPath finds that element alone, with every property of the tree in view. */
+    private static void assertEachFindsItAlone(DumpNode root, UniqueXpath<DumpNode> generator) {
+        XpathEvaluator<DumpNode> evaluator = root.createXPathEvaluator();
+        for (DumpNode node : root.stream().collect(Collectors.toList())) {
+            assertEquals(List.of(node), evaluator.evaluate(generator.getXpath(node)), generator.getXpath(node));
         }
     }
 
