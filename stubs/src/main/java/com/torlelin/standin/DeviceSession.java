@@ -349,12 +349,17 @@ class DeviceSession {
                 + (application == null ? ": unknown application" : ": the application is for " + string(application, "osType"))));
     }
 
+    /**
+     * An application that is not installed is refused at once, with the final message alone.
+     */
     private void launch(JsonObject app) {
         String name = string(app, "bundleName");
-        sendInformation(installMessage("progress", "Launching " + name));
         boolean installed;
         synchronized (state) {
             installed = app.has("id") && state.installedOn(device).contains(app.get("id").getAsInt());
+        }
+        if (installed) {
+            sendInformation(installMessage("progress", "Launching " + name));
         }
         sendInformation(installMessage("end", installed ? "Launched " + name : "Could not launch " + name + ": it is not installed"));
     }

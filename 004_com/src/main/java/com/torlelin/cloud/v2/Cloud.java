@@ -109,6 +109,9 @@ public class Cloud implements CloudClient, Closeable {
         }
 
         client.close();
+        if (reporterClient != null) {
+            reporterClient.close();
+        }
 
         WebSocketClient tempClient;
         // The field is swapped out under the lock and stopped outside it, so a slow stop does not

@@ -291,7 +291,7 @@ public class Devices {
 					if (locationHeader != null) {
 						String location = locationHeader.getValue();
 						try {
-							return new URI(location + "#" + uri.getFragment());
+							return new URI(uri.getFragment() == null ? location : location + "#" + uri.getFragment());
 						} catch (URISyntaxException e) {
 							//log this invalid redirect
 							LOG.log(Level.SEVERE,"Error creating redirected location " + location, e);

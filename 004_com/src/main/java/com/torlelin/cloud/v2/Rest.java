@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
@@ -29,6 +30,7 @@ import java.util.logging.Logger;
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CookieStore;
@@ -44,7 +46,6 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
-import org.apache.http.conn.ssl.TrustAllStrategy;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -144,7 +145,7 @@ public class Rest implements Closeable {
   final String username;
   final long projectId;
   final Role projectRole;
-  private ComparableVersion cloudVersion;
+  private ComparableVersion cloudVersion = ComparableVersion.EMPTY;
   private final AtomicLong lastInteractionTime = new AtomicLong();
   static final String TEST_URL = "http://www.example.com";
 
@@ -184,7 +185,7 @@ public class Rest implements Closeable {
         .setMaxConnTotal(MAX_CONNECTIONS)
         .setMaxConnPerRoute(MAX_CONNECTIONS)
         .setDefaultRequestConfig(DEFAULT_REQUEST_CONFIG)
-        .setSSLContext(buildTrustAllSslContext())
+        .setSSLContext(buildSslContext())
         ;
     if (url.indexOf('.') == -1) { //host without a domain part
       clientBuilder.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
@@ -205,10 +206,11 @@ public class Rest implements Closeable {
     return clientBuilder.build();
   }
 
-  private static SSLContext buildTrustAllSslContext() {
+  private static SSLContext buildSslContext() {
     try {
+      // Server certificates are checked against the default trust store.
       return SSLContexts.custom()
-          .loadTrustMaterial(null, TrustAllStrategy.INSTANCE)
+          .loadTrustMaterial((KeyStore) null, null)
           .setProtocol("TLS")
           .build();
     } catch (GeneralSecurityException e) {
@@ -277,9 +279,9 @@ public class Rest implements Closeable {
     if (!"GET".equals(request.getMethod())) {
       addXsrfHeader(request);
     }
-    try {
-      CloseableHttpResponse response = client.execute(request,
-                                                      httpContextForTimeout(timeoutSec));
+    try (CloseableHttpResponse response = client.execute(request,
+                                                         httpContextForTimeout(timeoutSec))) {
+      checkStatus(response);
       final HttpEntity entity = response.getEntity();
       ByteArrayOutputStream os = new ByteArrayOutputStream();
       entity.writeTo(os);
@@ -299,9 +301,9 @@ public class Rest implements Closeable {
     if (!"GET".equals(request.getMethod())) {
       addXsrfHeader(request);
     }
-    try {
-      CloseableHttpResponse response = client.execute(request,
-                                                      httpContextForTimeout(timeoutSec));
+    try (CloseableHttpResponse response = client.execute(request,
+                                                         httpContextForTimeout(timeoutSec))) {
+      checkStatus(response);
       final HttpEntity entity = response.getEntity();
       try (FileOutputStream os = new FileOutputStream(target)) {
         entity.writeTo(os);
@@ -311,6 +313,16 @@ public class Rest implements Closeable {
         cloud.errorOccurred(e);
       }
       throw new CloudException(e);
+    }
+  }
+
+  /**
+   * Like the string handler, a status of 300 or more is an error and its body is not content.
+   */
+  private static void checkStatus(CloseableHttpResponse response) throws HttpResponseException {
+    StatusLine status = response.getStatusLine();
+    if (status.getStatusCode() >= 300) {
+      throw new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
     }
   }
 

@@ -3,6 +3,8 @@ package com.torlelin.cloud.v2;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +18,7 @@ import com.torlelin.cloud.v2.pojo.Role;
 import com.torlelin.cloud.v2.pojo.RunningRequest;
 import com.torlelin.cloud.v2.pojo.TestRequests;
 import com.torlelin.cloud.v2.pojo.User;
+import com.torlelin.cloud.v2.pojo.app.ApplicationGroupBuilder;
 import com.torlelin.cloud.v2.screen.DeviceConnection;
 import com.torlelin.standin.StandInCloud;
 import com.google.gson.JsonObject;
@@ -26,11 +29,17 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -86,6 +95,29 @@ class CloudRestTest {
     }
 
     @Test
+    void refusesAServerWhoseCertificateItDoesNotTrust(@TempDir Path dir) throws Exception {
+        Path keys = dir.resolve("keys.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keyalg", "RSA", "-alias", "cloud", "-dname", "CN=localhost", "-storetype", "PKCS12",
+                "-keystore", keys.toString(), "-storepass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(KeyStore.getInstance(keys.toFile(), "secret".toCharArray()), "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        try (SSLServerSocket server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0)) {
+            new Thread(() -> {
+                try (SSLSocket socket = (SSLSocket) server.accept()) {
+                    socket.startHandshake();
+                } catch (Exception ignored) {
+                }
+            }).start();
+            CloudException refused = assertThrows(CloudException.class, () -> new Cloud("https://localhost:" + server.getLocalPort(), "admin", "admin"));
+            assertInstanceOf(SSLHandshakeException.class, refused.getCause());
+        }
+    }
+
+    @Test
     void refusesAnIncompatibleServer() throws Exception {
         JsonObject data = StandInCloud.loadDefaultData();
         data.addProperty("minClientVersion", "22.0");
@@ -132,6 +164,10 @@ class CloudRestTest {
         assertEquals("2", game.getBuildVersion());
         assertEquals(ids(applications.get()), ids(unpaged));
         assertEquals("com.example.game", applications.get(String.valueOf(game.getId())).getApplicationName());
+        ApplicationGroupBuilder versions = new ApplicationGroupBuilder();
+        versions.add(game);
+        versions.add(unpaged.get(1));
+        assertSame(game, versions.getGroups().get(0).getCurrentApp());
 
         File copy = dir.resolve("copy.apk").toFile();
         applications.downloadApplication(game.getId(), copy);
@@ -144,6 +180,7 @@ class CloudRestTest {
 
         applications.delete(game);
         assertEquals(2, applications.get(false).size());
+        assertEquals(404, assertThrows(CloudException.class, () -> applications.downloadApplication(game.getId(), copy)).getStatusCode());
     }
 
     private static List<String> ids(List<Application> applications) {
@@ -258,6 +295,8 @@ class CloudRestTest {
         BufferedImage screen = ImageIO.read(new ByteArrayInputStream(cloud.grid().getSessionCurrentScreen(request)));
         assertEquals(2400, screen.getHeight());
         assertTrue(cloud.requests().deviceScreenshot("emulator-5554").contains("PNG"));
+        request.setDeviceUid("no-such-device");
+        assertEquals(404, assertThrows(CloudException.class, () -> cloud.grid().getSessionCurrentScreen(request)).getStatusCode());
 
         cloud.devices().disableNetworkVirtualization(1);
         assertFalse(cloud.requests().running().get(0).isDeviceNvEnabled());
@@ -273,6 +312,8 @@ class CloudRestTest {
         assertEquals(Arrays.asList("Login:Passed", "Checkout:Failed"), tests.stream().map(t -> t.getName() + ":" + t.getStatus()).collect(Collectors.toList()));
         assertTrue(reporter.getTest("Default", 2).contains("Checkout"));
         assertEquals("Mobile", cloud.reporter(null).getProjects().get(1).getName());
+        cloud.close();
+        assertThrows(IllegalStateException.class, reporter::getProjects);
 
         try (Cloud other = new Cloud(standIn.getUrl(), "admin", "admin")) {
             assertEquals(1, other.reporter(standIn.getUrl() + "/reporter").getTests(2).size());

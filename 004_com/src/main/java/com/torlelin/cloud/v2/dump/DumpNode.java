@@ -494,9 +494,7 @@ public final class  DumpNode implements Cloneable {
             throw new AssertionError(e);
         }
         if (clone._attributes != null) {
-            // The copy is a HashMap, so attribute iteration order in the clone may differ from the
-            // original.
-            clone._attributes = new HashMap<>(clone._attributes);
+            clone._attributes = new LinkedHashMap<>(clone._attributes);
         }
         clone._parent = null;
         clone.children = null;

@@ -20,14 +20,14 @@ public class RecorderSession implements MessageListener<RecorderNotificationWrap
 
     /**
      * Returns false if recording is already active. On any failure the flag is reset so a later
-     * call can retry. The file is replaced even when the call returns false.
+     * call can retry. The active recording keeps its file when the call returns false.
      */
     public boolean init(TestDevelopmentFile testDevelopmentFile) throws Exception {
-        this.testDevelopmentFile = testDevelopmentFile;
         try {
             if (recording.getAndSet(true)) {
                 return false;
             }
+            this.testDevelopmentFile = testDevelopmentFile;
             // The flag is set before the device replies, so a concurrent init is rejected instead
             // of starting twice.
             RecorderSessionMessage response = deviceConnection.sendRecorderCommand(START_RECORDER_ACTION);
@@ -49,8 +49,8 @@ public class RecorderSession implements MessageListener<RecorderNotificationWrap
      */
     public void stop() throws Exception {
         if (recording.getAndSet(false)) {
-            deviceConnection.sendRecorderCommand(STOP_RECORDER_ACTION);
             deviceConnection.removeMessageListener(MessageType.RECORDER, this);
+            deviceConnection.sendRecorderCommand(STOP_RECORDER_ACTION);
         }
         testDevelopmentFile.finalizeTest();
     }

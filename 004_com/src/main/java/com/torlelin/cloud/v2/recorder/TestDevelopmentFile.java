@@ -14,6 +14,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -224,7 +226,7 @@ public class TestDevelopmentFile implements Serializable {
     public static TestDevelopmentFile readFromFile(File testFile) throws IOException {
         Gson gson = new Gson();
         try (FileInputStream fileInputStream = new FileInputStream(testFile);
-                InputStreamReader reader = new InputStreamReader(fileInputStream);) {
+                InputStreamReader reader = new InputStreamReader(fileInputStream, StandardCharsets.UTF_8);) {
             return gson.fromJson(reader, TestDevelopmentFile.class);
         }
 
@@ -232,7 +234,7 @@ public class TestDevelopmentFile implements Serializable {
 	
     public static TestDevelopmentFile readFromStream(InputStream streamToFile) throws IOException {
         Gson gson = new Gson();
-        try (InputStreamReader reader = new InputStreamReader(streamToFile);) {
+        try (InputStreamReader reader = new InputStreamReader(streamToFile, StandardCharsets.UTF_8);) {
             return gson.fromJson(reader, TestDevelopmentFile.class);
         }
 
@@ -253,9 +255,11 @@ public class TestDevelopmentFile implements Serializable {
             if (last >= commands.size() - 1) {
                 return;
             }
+            // Moving down starts with the lowest command, so none moves back into another's place.
+            selectedCommands = new ArrayList<>(selectedCommands);
+            Collections.reverse(selectedCommands);
         }
-        // Selected commands move one at a time in the given order; if one reaches an edge the rest
-        // stay put.
+        // Selected commands move one at a time; if one reaches an edge the rest stay put.
         for (RecordedCommand command : selectedCommands) {
             int loc = commands.indexOf(command);
             int newLoc = moveUp ? loc - 1: loc + 1;
@@ -272,10 +276,12 @@ public class TestDevelopmentFile implements Serializable {
 
     public void removeAll(List<RecordedCommand> selectedCommands) {
         getCommandsList().removeAll(selectedCommands);
+        commandsMap.values().removeAll(selectedCommands);
     }
 
     public void remove(RecordedCommand command) {
         commandsList.remove(command);
+        commandsMap.remove(command.getUniqueIdentifier(), command);
     }
 
     public void addCapability(String key, String value) {

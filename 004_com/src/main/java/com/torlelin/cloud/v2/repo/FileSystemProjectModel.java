@@ -69,15 +69,17 @@ public class FileSystemProjectModel extends ProjectModel<File> {
 
     @Override
     protected void deleteFile(File file) throws IOException {
-        // The boolean result of delete is ignored, so a failed delete raises no exception.
-        file.delete();
+        if (!file.delete()) {
+            throw new IOException("Error deleting " + file);
+        }
     }
 
     @Override
     protected void moveFile(File file, String newName) throws IOException {
-        // Renames within the same folder; a failed rename is not reported, since the returned
-        // boolean is ignored.
-        file.renameTo(new File(file.getParentFile(), newName));
+        // Renames within the same folder.
+        if (!file.renameTo(new File(file.getParentFile(), newName))) {
+            throw new IOException("Error renaming " + file + " to " + newName);
+        }
     }
 
 }

@@ -120,7 +120,9 @@ public abstract class ProjectModel<F> {
                 try {
                     loadFile(file, properties);
                 } catch (IOException ex) {
+                    // The page keeps its listing order and its file is left as it is.
                     logError("Error reading " + file, ex);
+                    continue;
                 }
                 String orderValue = properties.getProperty(Page.PROP_ORDER);
                 if (orderValue != null) {

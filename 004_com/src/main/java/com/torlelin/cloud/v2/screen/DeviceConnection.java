@@ -490,12 +490,12 @@ public class DeviceConnection implements AutoCloseable {
          * Timeouts are in seconds; the wait stops at the "end" message or when a poll times out.
          */
         public void waitForMessages(int firstTimeout, int nextTimeout) throws InterruptedException {
-            // The first message is not checked for failure text, only the later ones.
+            // Every message is checked for failure text, the first and the last included.
             AppInstallNotification m = queue.poll(firstTimeout, TimeUnit.SECONDS);
-            while (m != null && !m.isLast()) {
-                m = queue.poll(nextTimeout, TimeUnit.SECONDS);
-                installationFailedMessageReceived |= m != null && m.getResult() != null && m.getResult().contains("Failed to install");
-                launchFailedMessageReceived |= m != null && m.getResult() != null && m.getResult().contains("Could not launch");
+            while (m != null) {
+                installationFailedMessageReceived |= m.getResult() != null && m.getResult().contains("Failed to install");
+                launchFailedMessageReceived |= m.getResult() != null && m.getResult().contains("Could not launch");
+                m = m.isLast() ? null : queue.poll(nextTimeout, TimeUnit.SECONDS);
             }
         }
 
@@ -587,19 +587,19 @@ public class DeviceConnection implements AutoCloseable {
         fc.setOp("start");
         fileWebSocket.sendMessage(gson.toJson(fc));
         fileWebSocket.sendMessage("start");
-        FileInputStream fis = new FileInputStream(app);
-        byte[] buffer = new byte[100 * 1024];
-        // Stops early if the file shrinks while being read.
-        while (sizeToRead > 0) {
-            int length = fis.read(buffer, 0, buffer.length);
-            if (length == -1) {
-                break;
+        try (FileInputStream fis = new FileInputStream(app)) {
+            byte[] buffer = new byte[100 * 1024];
+            // Stops early if the file shrinks while being read.
+            while (sizeToRead > 0) {
+                int length = fis.read(buffer, 0, buffer.length);
+                if (length == -1) {
+                    break;
+                }
+                fileWebSocket.sendBuffer(buffer, 0, length);
+                sizeToRead -= length;
+                fileWebSocket.sendMessage("chunk");
             }
-            fileWebSocket.sendBuffer(buffer, 0, length);
-            sizeToRead -= length;
-            fileWebSocket.sendMessage("chunk");
         }
-        fis.close();
         fc = new FileCommand();
         fc.setOp("end");
         fileWebSocket.sendMessage(gson.toJson(fc));

@@ -67,6 +67,24 @@ class RecordingTest {
         }
     }
 
+    @Test
+    void keepsTheActiveRecordingsFileWhenStartedAgain() throws Exception {
+        try (LiveDevice live = new LiveDevice()) {
+            DeviceConnection connection = live.open(1);
+            RecorderSession session = new RecorderSession(connection);
+            TestDevelopmentFile file = new TestDevelopmentFile(null);
+            assertTrue(session.init(file));
+            assertFalse(session.init(new TestDevelopmentFile(null)));
+            connection.sendMouseEvent(DeviceConnection.MOUSE_DOWN, 270, 535, 540, 1200);
+            connection.sendMouseEvent(DeviceConnection.MOUSE_UP, 270, 535, 540, 1200);
+            for (int i = 0; i < 100 && file.getCommandsList().isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            session.stop();
+            assertEquals(Arrays.asList("CLICK"), names(file));
+        }
+    }
+
     private static final String RECORDING = """
             {"metadata": {"os": "Android", "uid": "emulator-5554"}, "commandsMap": {},
              "testCapabilities": {"testName": "login", "deviceQuery": "@serialnumber='emulator-5554'"},
@@ -118,6 +136,10 @@ class RecordingTest {
         assertEquals(2, file.getCommandsList().size());
         assertEquals(1, updates.size());
 
+        file.remove(moreKeys);
+        file.updateFile(notification);
+        assertEquals(Arrays.asList(click, moreKeys), file.getCommandsList());
+
         file.finalizeTest();
         file.updateFile(notification);
         assertEquals(3, file.getCommandsList().size());
@@ -139,6 +161,8 @@ class RecordingTest {
         assertEquals(Arrays.asList(c[2], c[0], c[1]), file.getCommandsList());
         file.moveCommands(Arrays.asList(c[1]), false);
         assertEquals(Arrays.asList(c[2], c[0], c[1]), file.getCommandsList());
+        file.moveCommands(Arrays.asList(c[2], c[0]), false);
+        assertEquals(Arrays.asList(c[1], c[2], c[0]), file.getCommandsList());
         assertEquals(2, file.getLastIndexOfSelectedCommands(Arrays.asList(c[0], c[1])));
     }
 }

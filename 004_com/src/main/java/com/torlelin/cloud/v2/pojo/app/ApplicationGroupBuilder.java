@@ -77,8 +77,6 @@ public class ApplicationGroupBuilder {
      * Each call re-sorts the versions inside every cloud group.
      */
     public List<ApplicationGroup> getGroups() {
-        // Sorting here can move the application at a group's current index, so a non-zero index
-        // set earlier may then point at a different version.
         cloudGroups.values().forEach(CloudApplicationGroup::sortByVersion);
         final List<ApplicationGroup> result = new ArrayList<>(localGroups.size() + cloudGroups.size());
         result.addAll(localGroups);

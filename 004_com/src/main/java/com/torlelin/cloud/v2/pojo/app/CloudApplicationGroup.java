@@ -64,7 +64,11 @@ class CloudApplicationGroup implements ApplicationGroup {
 
     void sortByVersion() {
         // Comparison is plain string order, so "10" sorts before "9"; a null build version throws.
-        if (applications.size() > 1)
+        // The current application stays current wherever the sort moves it.
+        if (applications.size() > 1) {
+            Application current = getCurrentApp();
             applications.sort(Comparator.comparing(Application::getBuildVersion));
+            currentIndex = applications.indexOf(current);
+        }
     }
 }
