@@ -15,7 +15,7 @@ public class Projects {
 	/**
 	 * Common prefix for every project call.
 	 */
-	private static final String PROJECTS_PAHT = "/api/v2/projects";
+	private static final String PROJECTS_PATH = "/api/v2/projects";
 	
 
 	private final Cloud cloud;
@@ -26,7 +26,7 @@ public class Projects {
 	}
 
 	public List<Project> get() {
-		return cloud.getRestClient().getList(PROJECTS_PAHT, Project.class, cloud.getTimeouts().shortOperation);
+		return cloud.getRestClient().getList(PROJECTS_PATH, Project.class, cloud.getTimeouts().shortOperation);
 	}
 	
 	/**
@@ -34,7 +34,7 @@ public class Projects {
 	 */
 	public void delete(Project project) {
 		// Only the project's id is used to build the request.
-		cloud.getRestClient().delete(PROJECTS_PAHT+"/"+project.getId(), cloud.getTimeouts().shortOperation);
+		cloud.getRestClient().delete(PROJECTS_PATH+"/"+project.getId(), cloud.getTimeouts().shortOperation);
 	}
 
 	
@@ -44,6 +44,6 @@ public class Projects {
 	 */
 	public void setDeviceGroup(int projectId, int deviceGroupId) {
 		String value = "{\"deviceGroupId\":"+deviceGroupId+"}";
-		cloud.getRestClient().put(value, PROJECTS_PAHT+"/"+projectId+"/device-groups/"+deviceGroupId, Rest.VOID_HANDLER, cloud.getTimeouts().shortOperation);
+		cloud.getRestClient().put(value, PROJECTS_PATH+"/"+projectId+"/device-groups/"+deviceGroupId, Rest.VOID_HANDLER, cloud.getTimeouts().shortOperation);
 	}
 }

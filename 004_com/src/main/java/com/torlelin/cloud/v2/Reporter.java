@@ -15,7 +15,7 @@ public class Reporter {
 
 	
 	private static final String REPORTER_PATH="/reporter/api";
-	private static final String SHORT_PAHT="/api";
+	private static final String SHORT_PATH="/api";
 	
 	private String path;
 	private Cloud cloud;
@@ -29,7 +29,7 @@ public class Reporter {
 		super();
 		this.client = client;
 		this.cloud = cloud;
-		this.path = shortPath ? SHORT_PAHT : REPORTER_PATH;
+		this.path = shortPath ? SHORT_PATH : REPORTER_PATH;
 	}
 	
 	public List<ReporterProject> getProjects() {

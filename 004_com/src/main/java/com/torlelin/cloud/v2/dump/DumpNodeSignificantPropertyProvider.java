@@ -46,7 +46,7 @@ public enum DumpNodeSignificantPropertyProvider implements SignificantPropertyPr
     public List<Property> getSignificantProperties(DumpNode element) {
         UXDeviceType deviceType = isWeb(element) ? UXDeviceType.WEB : getSpecificDeviceType();
         // Editable elements use the skip-text provider, as their text may change with input.
-        SignificantPropertyProvider<DumpNode> provider = UniqueXpathUtils.isEdiatble(element)
+        SignificantPropertyProvider<DumpNode> provider = UniqueXpathUtils.isEditable(element)
                 ? deviceType.skipTextProvider()
                 : deviceType.provider();
         return provider.getSignificantProperties(element);

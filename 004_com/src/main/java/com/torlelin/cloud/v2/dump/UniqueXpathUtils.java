@@ -33,7 +33,7 @@ public class UniqueXpathUtils {
 		EDITABLE.add("UIATextFieldLabel");
 	}
 	
-	static boolean isEdiatble(DumpNode node) {
+	static boolean isEditable(DumpNode node) {
 		// A node without a "class" value matches nothing and is not editable.
 		return EDITABLE.contains(node.get("class"));
 	}

@@ -36,10 +36,9 @@ public abstract class ProjectModel<F> {
             // A name without a separator just means "not found" here rather than an error.
             return null;
         }
-        Page[] screens = getPages();
-        for (Page s : screens) {
-            if (objName.pageName.equals(s.getName())) {
-                return s.findObjByName(objName.localName);
+        for (Page page : getPages()) {
+            if (objName.pageName.equals(page.getName())) {
+                return page.findObjByName(objName.localName);
             }
         }
         return null;

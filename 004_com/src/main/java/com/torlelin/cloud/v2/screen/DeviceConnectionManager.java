@@ -34,8 +34,8 @@ public class DeviceConnectionManager {
 
 	public void closeAll() {
 		// Each connection is closed before the map is cleared; listeners are not notified here.
-		for (DeviceConnection helper : devices.values()) {
-			helper.close();
+		for (DeviceConnection connection : devices.values()) {
+			connection.close();
 		}
 		devices.clear();
 	}
