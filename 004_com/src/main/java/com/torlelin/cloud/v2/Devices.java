@@ -140,7 +140,7 @@ public class Devices {
 				status==Device.Status.IN_USE;
 	}
 	
-	private static final List<Device.Status> CONNECTED_STATUSES = Arrays.asList(new Device.Status[] {Device.Status.AVAILABLE,Device.Status.IN_USE,Device.Status.CLEANUP});
+	private static final List<Device.Status> CONNECTED_STATUSES = Arrays.asList(Device.Status.AVAILABLE,Device.Status.IN_USE,Device.Status.CLEANUP);
 	
 	public List<Device> getConnected() {
 		return get().stream()
@@ -243,7 +243,6 @@ public class Devices {
 		if (cloudServerBaseUrl != null)
 			jo.addProperty("cloudServerBaseUrl", cloudServerBaseUrl);
 
-		String path = "/api/v2/selenium-agents/open-manual";
 		WebSocketInfo r = cloud.getRestClient().put(
 				jo.toString(), "/api/v2/selenium-agents/open-manual",
 				OPEN_DEVICE_HANDLER, cloud.getTimeouts().longOperation);

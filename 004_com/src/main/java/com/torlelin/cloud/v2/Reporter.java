@@ -41,8 +41,7 @@ public class Reporter {
 	 * Arrays.asList returns a fixed-size list backed by that array.
 	 */
 	public List<ReporterTest> getTests(int projectId) {
-		StringEntity requestEntity = null;
-		requestEntity = new StringEntity(
+		StringEntity requestEntity = new StringEntity(
 				"{}",
 				ContentType.APPLICATION_JSON);
 		String resultText =  client.post(path+"/tests/list?projectId="+projectId, requestEntity, cloud.getTimeouts().canTakeSomeTime);

@@ -103,7 +103,7 @@ public class Rest implements Closeable {
 
       try {
         String s = execute(new HttpGet(url + API_PATH + "/status/version-supported/" +
-            "21.5.0"), STRING_HANDLER, (Integer) null, false);
+            "21.5.0"), STRING_HANDLER, null, false);
         cloudVersion = ComparableVersion.parse(s);
         versionSupported = StringUtil.isNotBlank(s);
       } catch (CloudException e) {
@@ -116,7 +116,7 @@ public class Rest implements Closeable {
         throw new IncompatibleVersionException();
       }
       String user = execute(new HttpGet(url + API_PATH + "/status/user"), STRING_HANDLER,
-          (Integer) null, false);
+          null, false);
       User userPojo = gson.fromJson(user, User.class);
       username = userPojo.getUsername();
       projectId = userPojo.getCurrentProjectId();

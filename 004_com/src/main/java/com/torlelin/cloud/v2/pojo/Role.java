@@ -7,10 +7,10 @@ import com.google.gson.annotations.SerializedName;
  * names.
  */
 public enum Role {
-	@SerializedName(("Admin"))
+	@SerializedName("Admin")
 	CLOUD_ADMIN,
-	@SerializedName(("ProjectAdmin"))
+	@SerializedName("ProjectAdmin")
 	PROJECT_ADMIN,
-	@SerializedName(("User"))
+	@SerializedName("User")
 	USER
 }

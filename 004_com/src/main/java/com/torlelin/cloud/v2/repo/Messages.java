@@ -13,8 +13,7 @@ class Messages {
 
     public static String getMessage(String key) {
         try {
-            String message = BUNDLE.getString(key);
-            return message;
+            return BUNDLE.getString(key);
         } catch (MissingResourceException e) {
             // A missing key comes back as "[key]" instead of throwing, so callers always get some
             // text.

@@ -60,7 +60,7 @@ public class CodeContext {
     @Override
     public String toString() {
         // NONE leaves the framework out, giving "Language: Java, Driver: Appium 6".
-        return "Language: " + language + ""
+        return "Language: " + language
                 + (framework != Framework.NONE ? " (" + framework + "), " : ", ") + "Driver: " + driver;
     }
 
