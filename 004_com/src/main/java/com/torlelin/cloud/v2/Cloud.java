@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.http.HttpHost;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.eclipse.jetty.client.WebsocketHttpProxy;
+import org.eclipse.jetty.client.api.Authentication;
 import org.eclipse.jetty.client.util.BasicAuthentication;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
@@ -316,7 +317,7 @@ public class Cloud implements CloudClient, Closeable {
         if (proxyInformation.hasCredentials()) {
             // Jetty's ANY_REALM marker: the credentials answer whatever realm the proxy at this
             // URI challenges with.
-            BasicAuthentication basicAuthentication = new BasicAuthentication(httpProxy.getURI(), "<<ANY_REALM>>",
+            BasicAuthentication basicAuthentication = new BasicAuthentication(httpProxy.getURI(), Authentication.ANY_REALM,
                     proxyInformation.getUsername(), proxyInformation.getPassword());
             wsClient.getHttpClient().getAuthenticationStore().addAuthentication(basicAuthentication);
         }

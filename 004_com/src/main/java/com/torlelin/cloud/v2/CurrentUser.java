@@ -14,7 +14,7 @@ public class CurrentUser {
     }
 
     public User get() {
-        return cloud.getRestClient().get("/api/v2/status/user", User.class, cloud.getTimeouts().shortOperation);
+        return cloud.getRestClient().get(User.USER_PATH, User.class, cloud.getTimeouts().shortOperation);
     }
 
     public Project[] getProjects() {

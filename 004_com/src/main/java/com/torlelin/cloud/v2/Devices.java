@@ -72,9 +72,9 @@ public class Devices {
 		return get(false);
 	}
 	public List<Device> get(boolean withGroupNames) {
-		String path = "/api/v2/devices";
+		String path = Device.DEVICES_PATH;
 		if (withGroupNames) {
-			path = "/api/v2/devices?withGroupNames=true";
+			path = Device.DEVICES_PATH + "?withGroupNames=true";
 		}
 		return cloud.getRestClient().getList(path, Device.class, cloud.getTimeouts().shortOperation);
 	}

@@ -12,7 +12,7 @@ public class Grid {
 	}
 	
 	public List<TestRequests> getRunningTestRequests(){
-		return cloud.getRestClient().getList("/api/v2/test-requests/running", TestRequests.class, cloud.getTimeouts().shortOperation);
+		return cloud.getRestClient().getList(TestRequests.TEST_REQUESTS_PATH, TestRequests.class, cloud.getTimeouts().shortOperation);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.torlelin.cloud.v2;
 
 import com.torlelin.cloud.v2.pojo.RunningRequest;
+import com.torlelin.cloud.v2.pojo.TestRequests;
 
 import java.util.List;
 
@@ -12,7 +13,7 @@ public class Requests {
 	}
 
 	public List<RunningRequest> running() {
-		return cloud.getRestClient().getList("/api/v2/test-requests/running", RunningRequest.class, cloud.getTimeouts().shortOperation);
+		return cloud.getRestClient().getList(TestRequests.TEST_REQUESTS_PATH, RunningRequest.class, cloud.getTimeouts().shortOperation);
 	}
 	
 	/**

@@ -309,7 +309,7 @@ public class DumpFile<T> {
 				DumpNode.write(dump, writer);
 			}
 			// The newline separator must follow the flushed JSON and precede the image.
-			outputStream.write('\n');
+			outputStream.write(SEPARATOR_V0);
 			try (OutputStream base64stream = Base64.getEncoder().wrap(outputStream)) {
 				imageFormat.writeImage(image, base64stream);
 			}

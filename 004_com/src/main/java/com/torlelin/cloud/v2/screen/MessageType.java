@@ -44,7 +44,7 @@ public class MessageType<T extends AbstractMessage> {
 
 	protected static final MessageType<ReservationEndChanged> RESERVATION_END_CHANGED = new MessageType<>(ReservationEndChanged.TYPE,
 			ReservationEndChanged.class);
-	protected static final MessageType<RecorderSessionMessage> RECORDER_SESSION_MESSAGE = new MessageType<>("recorderSession", RecorderSessionMessage.class);
+	protected static final MessageType<RecorderSessionMessage> RECORDER_SESSION_MESSAGE = new MessageType<>(RecorderSessionMessage.TYPE, RecorderSessionMessage.class);
 	public static final MessageType<RemoteDebugStateMessage> REMOTE_DEBUG_STATE_MESSAGE = new MessageType<>(RemoteDebugStateMessage.TYPE, RemoteDebugStateMessage.class);
 	
 	/**
